@@ -12,9 +12,9 @@ final class TransitionScreen extends Screen
 	public static final void loadResources(DataInputStream datainputstream)
 		throws Exception
 	{
-		leftImage = ImageAssets.nextImage();
-		middleImage = ImageAssets.nextImage();
-		rightImage = ImageAssets.nextImage();
+		leftImage = ImageAssets.readImage();
+		middleImage = ImageAssets.readImage();
+		rightImage = ImageAssets.readImage();
 		int i = -1;
 		// Seven images, each stored as a short length followed by that many bytes.
 		while(++i < 7)
@@ -141,7 +141,7 @@ final class TransitionScreen extends Screen
 		if(!fullScreen)
 		{
 			graphics.setClip(0, 0, 130, 130);
-			graphics.drawImage(ImageAssets.statusIcon, 1, 109, 0);
+			graphics.drawImage(ImageAssets.backButtonImage, 1, 109, 0);
 		}
 		if(state == 1 && !fullScreen)
 		{
@@ -165,7 +165,7 @@ final class TransitionScreen extends Screen
 		}
 	}
 
-	protected final void keyPressed(int i, int j)
+	protected final void handleKey(int i, int j)
 	{
 		if(state == 1)
 		{

@@ -21,9 +21,10 @@ final class Emulator
 		waitFor( () -> App.display != null && App.display.getCurrent() instanceof List );
 	}
 
+	// a short press: held over a frame, as a finger would
 	static void press( String name )
 	{
-		hold( name, 0 );
+		hold( name, 100 );
 	}
 
 	static void hold( String name, long millis )
@@ -56,7 +57,12 @@ final class Emulator
 
 	static void waitFor( BooleanSupplier condition )
 	{
-		long end = System.currentTimeMillis() + 30000;
+		waitFor( condition, 30000 );
+	}
+
+	static void waitFor( BooleanSupplier condition, long millis )
+	{
+		long end = System.currentTimeMillis() + millis;
 		while ( !condition.getAsBoolean() )
 		{
 			assertTrue( "timed out", System.currentTimeMillis() < end );

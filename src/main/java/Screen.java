@@ -10,7 +10,7 @@ abstract class Screen extends Canvas
 {
 	static Screen current;
 
-	static Image frame;
+	static final Image frame = Image.createImage( 130, 130 );
 
 	protected static Graphics graphics;
 
@@ -22,8 +22,6 @@ abstract class Screen extends Canvas
 	Screen()
 	{
 		setFullScreenMode( true );
-		if ( frame == null )
-			frame = Image.createImage( 130, 130 );
 	}
 
 	protected abstract void render();

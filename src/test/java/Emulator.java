@@ -11,14 +11,20 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts App in the headless emulator, as its start command does, and presses the device's
- * buttons (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, ASTERISK).
+ * buttons (UP, DOWN, LEFT, RIGHT, SELECT, SOFT1, SOFT2, ASTERISK). Tests extend it for its helpers.
  */
-final class Emulator
+class Emulator
 {
 	static void start()
 	{
 		Headless.main( new String[] { "--appclassloader", "system", "--device", "stubs/device.xml", "App" } );
-		waitFor( () -> App.display != null && App.display.getCurrent() instanceof List );
+		waitFor( () -> App.display != null );
+		waitForMenu();
+	}
+
+	static void waitForMenu()
+	{
+		waitFor( () -> App.display.getCurrent() instanceof List );
 	}
 
 	// a short press: held over a frame, as a finger would
@@ -68,6 +74,16 @@ final class Emulator
 			assertTrue( "timed out", System.currentTimeMillis() < end );
 			sleep( 20 );
 		}
+	}
+
+	static GameModel model()
+	{
+		return GameScreen.instance.model;
+	}
+
+	static void waitForColour( int x, int y, int colour )
+	{
+		waitFor( () -> pixel( x, y ) == colour );
 	}
 
 	// the colour now on screen at x, y

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -9,45 +7,25 @@ import org.junit.Test;
  * The gallery's jobs, with the phone's keys. Each test starts and ends on the main menu, with
  * the list on its first entry.
  */
-public class GalleryTest
+public class GalleryTest extends Emulator
 {
 	static final int PANEL = 0x281e46, TABLE = 0x145a28, ICON = 0x9696c8, DIMMED = 0x4b4b64, FULL_SCREEN = 0xc878a0;
 
 	@BeforeClass
-	public static void start()
+	public static void startOnTheMenu()
 	{
-		Emulator.start();
-	}
-
-	static GameModel model()
-	{
-		return GameScreen.instance.model;
-	}
-
-	static void key( String name )
-	{
-		Emulator.press( name );
-	}
-
-	static void waitForColour( int x, int y, int colour )
-	{
-		Emulator.waitFor( () -> Emulator.pixel( x, y ) == colour );
+		start();
 	}
 
 	static void waitForList()
 	{
-		Emulator.waitFor( () -> App.display.getCurrent() == GameScreen.instance );
+		waitFor( () -> App.display.getCurrent() == GameScreen.instance );
 		waitForColour( 2, 95, PANEL );
-	}
-
-	static void waitForMenu()
-	{
-		Emulator.waitFor( () -> App.display.getCurrent() instanceof List );
 	}
 
 	static void openGallery()
 	{
-		Emulator.choose( "Gallery" );
+		choose( "Gallery" );
 		waitForList();
 	}
 
@@ -56,52 +34,53 @@ public class GalleryTest
 		return ( 60 + 25 * i ) << 16 | 120 << 8 | ( 200 - 20 * i );
 	}
 
-	// the list at rest on an entry: the gap after it under the cursor's right edge
-	static void settle()
+	// the list comes to rest on an entry (the gap after it under the cursor's right edge) drawn in colour
+	static void settleOn( int colour )
 	{
-		Emulator.waitFor( () -> Emulator.pixel( 81, 45 ) == 0 && Emulator.pixel( 80, 45 ) != 0 );
+		waitFor( () -> pixel( 81, 45 ) == 0 && pixel( 80, 45 ) != 0 );
+		assertEquals( colour, pixel( 60, 45 ) );
 	}
 
 	// fire on the entry under the cursor: the viewer opens on that picture
 	static void view( int picture )
 	{
-		key( "SELECT" );
-		Emulator.waitFor( () -> App.display.getCurrent() == App.levelRunner && App.levelRunner.state == 1 );
+		press( "SELECT" );
+		waitFor( () -> App.display.getCurrent() == App.levelRunner && App.levelRunner.state == 1 );
 		assertEquals( picture, model().level );
 		waitForColour( 65, 72, pictureColour( picture ) );
 	}
 
 	static void close( String key )
 	{
-		key( key );
+		press( key );
 		waitForList();
 	}
 
 	@Test
 	public void theTabOrStarOpensTheListAndBackReturnsToTheTable()
 	{
-		Emulator.choose( "Play" );
-		Emulator.waitFor( () -> App.state == 4 );
+		choose( "Play" );
+		waitFor( () -> App.state == 4 );
 		int credits = model().credits;
-		key( "RIGHT" );
-		key( "SELECT" );
+		press( "RIGHT" );
+		press( "SELECT" );
 		waitForList();
 		// the credits are drawn below the list
 		waitForColour( 75, 103, 0xf0f0f0 );
-		key( "DOWN" );
-		key( "SELECT" );
+		press( "DOWN" );
+		press( "SELECT" );
 		waitForColour( 2, 95, TABLE );
-		key( "ASTERISK" );
+		press( "ASTERISK" );
 		waitForList();
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForColour( 2, 95, TABLE );
-		key( "ASTERISK" );
+		press( "ASTERISK" );
 		waitForList();
-		key( "ASTERISK" );
+		press( "ASTERISK" );
 		waitForColour( 2, 95, TABLE );
 		assertEquals( 4, App.state );
 		assertEquals( credits, model().credits );
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForMenu();
 	}
 
@@ -112,17 +91,16 @@ public class GalleryTest
 		model().unlockedLevels = 0x7e;
 		openGallery();
 		waitForColour( 60, 45, DIMMED );
-		key( "RIGHT" );
-		settle();
-		assertEquals( ICON, Emulator.pixel( 60, 45 ) );
+		press( "RIGHT" );
+		settleOn( ICON );
 		view( 1 );
 		close( "SELECT" );
-		Emulator.hold( "RIGHT", 4000 );
+		hold( "RIGHT", 4000 );
 		view( 6 );
 		close( "SELECT" );
-		Emulator.hold( "LEFT", 4000 );
+		hold( "LEFT", 4000 );
 		waitForColour( 60, 45, DIMMED );
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForMenu();
 	}
 
@@ -132,24 +110,22 @@ public class GalleryTest
 		model().credits = 99;
 		model().unlockedLevels = 0;
 		openGallery();
-		key( "RIGHT" );
-		settle();
+		press( "RIGHT" );
 		// the second picture costs 100: drawn dimmed, and fire does nothing
-		assertEquals( DIMMED, Emulator.pixel( 60, 45 ) );
-		key( "SELECT" );
-		Emulator.sleep( 500 );
+		settleOn( DIMMED );
+		press( "SELECT" );
+		sleep( 500 );
 		assertEquals( GameScreen.instance, App.display.getCurrent() );
 		assertEquals( 99, model().credits );
 		assertEquals( 0, model().unlockedLevels );
 
-		key( "LEFT" );
-		settle();
-		assertEquals( ICON, Emulator.pixel( 60, 45 ) );
+		press( "LEFT" );
+		settleOn( ICON );
 		view( 0 );
 		assertEquals( 49, model().credits );
 		assertEquals( 1, model().unlockedLevels );
 		close( "SELECT" );
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForMenu();
 	}
 
@@ -159,20 +135,20 @@ public class GalleryTest
 		model().unlockedLevels = 1 | 1 << 2 | 1 << 5;
 		openGallery();
 		view( 0 );
-		key( "RIGHT" );
+		press( "RIGHT" );
 		waitForColour( 65, 72, pictureColour( 2 ) );
-		key( "RIGHT" );
+		press( "RIGHT" );
 		waitForColour( 65, 72, pictureColour( 5 ) );
-		key( "RIGHT" );
+		press( "RIGHT" );
 		waitForColour( 65, 72, pictureColour( 0 ) );
-		key( "LEFT" );
+		press( "LEFT" );
 		waitForColour( 65, 72, pictureColour( 5 ) );
 		close( "SELECT" );
 		view( 0 );
 		close( "SOFT2" );
 		view( 0 );
 		close( "SOFT1" );
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForMenu();
 	}
 
@@ -181,14 +157,14 @@ public class GalleryTest
 	{
 		model().unlockedLevels = 0x7f;
 		openGallery();
-		Emulator.hold( "RIGHT", 4000 );
-		key( "SELECT" );
-		Emulator.waitFor( () -> App.display.getCurrent() == App.levelRunner && App.levelRunner.state == 1 );
+		hold( "RIGHT", 4000 );
+		press( "SELECT" );
+		waitFor( () -> App.display.getCurrent() == App.levelRunner && App.levelRunner.state == 1 );
 		assertEquals( 7, model().level );
 		waitForColour( 2, 2, FULL_SCREEN );
 		close( "UP" );
-		Emulator.hold( "LEFT", 4000 );
-		key( "SOFT1" );
+		hold( "LEFT", 4000 );
+		press( "SOFT1" );
 		waitForMenu();
 	}
 
@@ -196,14 +172,14 @@ public class GalleryTest
 	public void fromTheMainMenuLeavingTheListGoesBackToTheMenu()
 	{
 		openGallery();
-		key( "SOFT1" );
+		press( "SOFT1" );
 		waitForMenu();
 		openGallery();
-		key( "DOWN" );
-		key( "SELECT" );
+		press( "DOWN" );
+		press( "SELECT" );
 		waitForMenu();
 		openGallery();
-		key( "ASTERISK" );
+		press( "ASTERISK" );
 		waitForMenu();
 	}
 }

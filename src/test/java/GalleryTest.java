@@ -99,7 +99,7 @@ public class GalleryTest extends Emulator
 		view( 6 );
 		close( "SELECT" );
 		hold( "LEFT", 4000 );
-		waitForColour( 60, 45, DIMMED );
+		settleOn( DIMMED );
 		press( "SOFT1" );
 		waitForMenu();
 	}
@@ -164,6 +164,7 @@ public class GalleryTest extends Emulator
 		waitForColour( 2, 2, FULL_SCREEN );
 		close( "UP" );
 		hold( "LEFT", 4000 );
+		settleOn( ICON );
 		press( "SOFT1" );
 		waitForMenu();
 	}

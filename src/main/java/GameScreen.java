@@ -259,7 +259,7 @@ public final class GameScreen extends Screen {
 						// Only slots whose state differs from the round direction are flipped: a
 						// reversed round locks unlocked slots, and any other round unlocks locked
 						// ones. The rest jump to step 5 and are passed over on the next frame.
-						if ( ( ( lockedMask & ( 1 << selectedSlot ) ) == 0 ) == reversed )
+						if ( selectedSlot < 5 && ( ( lockedMask & ( 1 << selectedSlot ) ) == 0 ) == reversed )
 						{
 							drawLockStates();
 							dirtyFlags |= 2;

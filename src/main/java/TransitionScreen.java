@@ -9,29 +9,23 @@ final class TransitionScreen extends Screen
 	{
 	}
 
-	public static final void loadResources(DataInputStream datainputstream)
+	public static final void loadResources(DataInputStream dis)
 		throws Exception
 	{
+		topImage = ImageAssets.readImage();
 		leftImage = ImageAssets.readImage();
-		middleImage = ImageAssets.readImage();
 		rightImage = ImageAssets.readImage();
 		int i = -1;
 		// Seven images, each stored as a short length followed by that many bytes.
 		while(++i < 7)
 		{
-			short word0 = datainputstream.readShort();
-			imageData[i] = new byte[word0];
-			datainputstream.readFully(imageData[i]);
+			imageData[i] = new byte[dis.readShort()];
+			dis.readFully(imageData[i]);
 		}
 		// 550 pixels cover both shadow strips: 4×111=444 and 110×5=550.
 		overlayPixels = new int[Math.max(444, 550)];
-		int j = overlayPixels.length;
-		do
-		{
-			if(--j < 0)
-				return;
+		for(int j = overlayPixels.length; --j >= 0;)
 			overlayPixels[j] = 0x55000000;
-		} while(true);
 	}
 
 	protected final void render()
@@ -40,13 +34,13 @@ final class TransitionScreen extends Screen
 		{
 		case 0:
 			// opening frame grows from the centre; falls through to draw the content
-			int j = -64 * counter / 12 + 64;
-			int k = 66 * counter / 12 + 64;
-			int l = -42 * counter / 12 + 42;
-			int i1 = 88 * counter / 12 + 42;
+			int left = -64 * counter / 12 + 64;
+			int right = 66 * counter / 12 + 64;
+			int top = -42 * counter / 12 + 42;
+			int bottom = 88 * counter / 12 + 42;
 			graphics.setColor(0x660066);
-			graphics.drawRect(j - 1, l - 1, k - j + 1, i1 - l + 1);
-			graphics.setClip(j, l, k - j, i1 - l);
+			graphics.drawRect(left - 1, top - 1, right - left + 1, bottom - top + 1);
+			graphics.setClip(left, top, right - left, bottom - top);
 			if(counter++ >= 12)
 			{
 				state = 1;
@@ -66,15 +60,15 @@ final class TransitionScreen extends Screen
 			}
 			if(!fullScreen)
 			{
-				graphics.drawImage(leftImage, 0, 0, 0);
-				graphics.drawImage(middleImage, 0, 14, 0);
+				graphics.drawImage(topImage, 0, 0, 0);
+				graphics.drawImage(leftImage, 0, 14, 0);
 				graphics.drawImage(rightImage, 120, 14, 0);
 			}
 			if(image != null)
 			{
-				int i = 0;
+				int slide = 0;
 				if(state == 3)
-					i = direction * (ImageAssets.slideOffsets[2 - ((counter > 1 ? 2 - counter : counter) << 1)] << 1);
+					slide = direction * (ImageAssets.slideOffsets[2 - ((counter > 1 ? 2 - counter : counter) << 1)] << 1);
 				if(fullScreen)
 				{
 					graphics.drawImage(image, 0, 0, 0);
@@ -85,7 +79,7 @@ final class TransitionScreen extends Screen
 						graphics.setClip(10, 14, 110, 116);
 					else
 						graphics.clipRect(10, 14, 110, 116);
-					graphics.drawImage(image, 10 + i, 14, 0);
+					graphics.drawImage(image, 10 + slide, 14, 0);
 					try
 					{
 						// Translucent shadow strips along the left and top edges of the picture
@@ -93,7 +87,7 @@ final class TransitionScreen extends Screen
 						graphics.drawRGB(overlayPixels, 0, 4, 10, 19, 4, 111, true);
 						graphics.drawRGB(overlayPixels, 0, 110, 10, 14, 110, 5, true);
 					}
-					catch(Throwable throwable) { }
+					catch(Throwable e) { }
 				}
 				if(state == 1)
 					graphics.setClip(0, 0, 130, 130);
@@ -103,24 +97,24 @@ final class TransitionScreen extends Screen
 		case 2:
 			if(counter < 12)
 			{
-				int j1 = 12 - counter;
-				int i2 = -64 * j1 / 12 + 64;
-				int l2 = 66 * j1 / 12 + 64;
-				int j3 = -42 * j1 / 12 + 42;
-				int l3 = 88 * j1 / 12 + 42;
+				int remaining = 12 - counter;
+				left = -64 * remaining / 12 + 64;
+				right = 66 * remaining / 12 + 64;
+				top = -42 * remaining / 12 + 42;
+				bottom = 88 * remaining / 12 + 42;
 				graphics.setColor(0x660066);
-				graphics.drawRect(i2 - 1, j3 - 1, l2 - i2 + 1, l3 - j3 + 1);
-				graphics.setClip(0, 0, 130, j3 - 1);
+				graphics.drawRect(left - 1, top - 1, right - left + 1, bottom - top + 1);
+				graphics.setClip(0, 0, 130, top - 1);
 				graphics.drawImage(GameScreen.boardImage, 0, 0, 0);
-				graphics.setClip(0, j3 - 1, i2 - 1, l3 - j3 + 2);
+				graphics.setClip(0, top - 1, left - 1, bottom - top + 2);
 				graphics.drawImage(GameScreen.boardImage, 0, 0, 0);
-				graphics.setClip(l2 + 1, j3 - 1, 130 - l2 + 1, l3 - j3 + 2);
+				graphics.setClip(right + 1, top - 1, 130 - right + 1, bottom - top + 2);
 				graphics.drawImage(GameScreen.boardImage, 0, 0, 0);
-				graphics.setClip(0, l3 + 1, 130, 130 - l3 - 1);
+				graphics.setClip(0, bottom + 1, 130, 130 - bottom - 1);
 				graphics.drawImage(GameScreen.boardImage, 0, 0, 0);
 				if(fullScreen)
 				{
-					graphics.setClip(i2, j3, (l2 - i2) + 1, (l3 - j3) + 1);
+					graphics.setClip(left, top, right - left + 1, bottom - top + 1);
 					graphics.drawImage(image, 0, 0, 0);
 					ImageAssets.drawText(graphics, Shared.textBuffer, 16, true, 0, 0, 130, 130);
 				}
@@ -133,7 +127,7 @@ final class TransitionScreen extends Screen
 			if(++counter > 13)
 			{
 				image = null;
-				ImageAssets.activeMode = savedState;
+				ImageAssets.activeMode = savedMode;
 				GameScreen.instance.restart();
 			}
 			break;
@@ -165,27 +159,25 @@ final class TransitionScreen extends Screen
 		}
 	}
 
-	protected final void handleKey(int i, int j)
+	protected final void handleKey(int key, int action)
 	{
 		if(state == 1)
 		{
-			int k = 0;
-			if(fullScreen || i == -4 || i == -1 || j == 8)
+			if(fullScreen || key == -4 || key == -1 || action == 8)
 			{
 				finish();
 				return;
 			}
-			if((k = j == 2 ? 1 : 0) != 0 || j == 5)
+			boolean back = action == 2;
+			if(back || action == 5)
 			{
-				direction = k != 0 ? -1 : 1;
-				int l = imageIndex;
-				int i1 = k != 0 ? 6 : 1;
+				direction = back ? -1 : 1;
+				int start = imageIndex;
+				// 6 steps back by one, modulo 7
+				int stride = back ? 6 : 1;
 				// step to the next image whose bit is set in the mask
-				do
-					if((imageIndex = (imageIndex + i1) % 7) == l || (unlockedMask & 1 << imageIndex) != 0)
-						break;
-				while(true);
-				if(imageIndex != l)
+				while((imageIndex = (imageIndex + stride) % 7) != start && (unlockedMask & 1 << imageIndex) == 0);
+				if(imageIndex != start)
 				{
 					state = 3;
 					counter = 0;
@@ -196,17 +188,17 @@ final class TransitionScreen extends Screen
 			counter = 12;
 	}
 
-	public final void start(int i, int j)
+	public final void start(int index, int mask)
 	{
-		savedState = ImageAssets.activeMode;
-		imageIndex = i;
+		savedMode = ImageAssets.activeMode;
+		imageIndex = index;
 		// Index 7 selects the full-screen picture from Shared.imageResources[3] instead of the
 		// seven loaded images.
-		fullScreen = i == 7;
+		fullScreen = index == 7;
 		int k = 80;
 		while(--k >= 0) 
 			Shared.textBuffer[k] = 0;
-		unlockedMask = j;
+		unlockedMask = mask;
 		state = 0;
 		counter = 1;
 		loadImage();
@@ -219,14 +211,14 @@ final class TransitionScreen extends Screen
 		{
 			image = null;
 			System.gc();
-			byte abyte0[] = null;
+			byte data[] = null;
 			if(fullScreen)
-				abyte0 = Shared.imageResources[3];
+				data = Shared.imageResources[3];
 			else
-				abyte0 = imageData[imageIndex];
-			image = Image.createImage(abyte0, 0, abyte0.length);
+				data = imageData[imageIndex];
+			image = Image.createImage(data, 0, data.length);
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 			// A blank image keeps render drawable while the screen closes.
 			image = Image.createImage(110, 116);
@@ -242,14 +234,14 @@ final class TransitionScreen extends Screen
 	}
 
 	private int direction;
-	private int savedState;
+	private int savedMode;
 	private boolean fullScreen;
 	private static int overlayPixels[];
 	private Image image;
 	private int imageIndex;
 	private int unlockedMask;
+	private static Image topImage;
 	private static Image leftImage;
-	private static Image middleImage;
 	private static Image rightImage;
 	private static byte imageData[][] = new byte[7][];
 

@@ -33,7 +33,7 @@ final class GameController
 	{
 		model.draw( faceUp );
 		faceUp = 0x1f;
-		screen.startLose( model.hand );
+		screen.startDraw( model.hand );
 		setState( 3 );
 	}
 
@@ -69,7 +69,7 @@ final class GameController
 			}
 			model.deal();
 			faceUp = 0x1f;
-			screen.startWin( model.hand );
+			screen.startDeal( model.hand );
 			setState( 2 );
 			break;
 		case 2:

@@ -54,7 +54,7 @@ public final class GameScreen extends Screen {
 	private int pendingCount;
 	private int countValue;
 
-	private static Image[] digitImages = new Image [ 2 ];
+	private static Image[] resultImages = new Image [ 2 ];
 	private static Graphics[] resultGraphics;
 
 	private boolean won;
@@ -74,8 +74,8 @@ public final class GameScreen extends Screen {
 	private int highlightW = 0;
 	private int highlightH = 0;
 
-	private int digitX;
-	private int digitIndex;
+	private int resultX;
+	private int resultIndex;
 
 	// 1 background, 2 slots, 4 tab bar, 8 key panel, 0x10 button panel, 0x40 result banner
 	private int dirtyFlags;
@@ -158,8 +158,8 @@ public final class GameScreen extends Screen {
 		resultGraphics = new Graphics[ 2 ];
 		for ( int i = 0; i < resultGraphics.length; ++i )
 		{
-			digitImages[ i ] = Image.createImage( 114, 22 );
-			resultGraphics[ i ] = digitImages[ i ].getGraphics();
+			resultImages[ i ] = Image.createImage( 114, 22 );
+			resultGraphics[ i ] = resultImages[ i ].getGraphics();
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class GameScreen extends Screen {
 		if ( ( dirtyFlags & 0x40 ) != 0 )
 		{
 			curGraphics.setClip( 5, 50, 120, 22 );
-			curGraphics.drawImage( digitImages[ digitIndex ], digitX, 50, 0 );
+			curGraphics.drawImage( resultImages[ resultIndex ], resultX, 50, 0 );
 		}
 
 		if ( active && !transitionPending )
@@ -442,9 +442,9 @@ public final class GameScreen extends Screen {
 		int i = 5;
 		while ( --i >= 0 )
 		{
-			int revLck = ( lockedMask & ( 1 << i ) ) != 0 ? 1 : 0;
-			slotGraphics.drawImage( ImageAssets.cardImages[ ( revLck != 0 ? 0 : 1 ) ], 2 + 24 * i, 9, 0 );
-			if ( revLck != 0 )
+			boolean faceUp = ( lockedMask & ( 1 << i ) ) != 0;
+			slotGraphics.drawImage( ImageAssets.cardImages[ faceUp ? 0 : 1 ], 2 + 24 * i, 9, 0 );
+			if ( faceUp )
 				slotGraphics.drawImage( ImageAssets.symbolImages[ i ], 2 + 24 * i + 2, 11, 0 );
 		}
 	}
@@ -727,22 +727,22 @@ public final class GameScreen extends Screen {
 
 	/**
 	 * Sliding starts at step 2 * first, where first is the lowest slot that moves: every slot on a
-	 * win, and only unlocked ones otherwise. This spends no frames on cards that stay put, and
+	 * deal, and only unlocked ones otherwise. This spends no frames on cards that stay put, and
 	 * with nothing to move the slide starts at 10.
 	 */
-	private final void applyBits( byte[] bits, boolean winning )
+	private final void setCards( byte[] cards, boolean dealing )
 	{
 		int first = 5;
 		for ( int i = 5; --i >= 0; )
 		{
-			ImageAssets.tintImage( ImageAssets.symbolImages[ i ], 0, 0, bits[ i ] );
-			if ( winning || ( lockedMask & ( 1 << i ) ) == 0 )
+			ImageAssets.drawCardFace( ImageAssets.symbolImages[ i ], 0, 0, cards[ i ] );
+			if ( dealing || ( lockedMask & ( 1 << i ) ) == 0 )
 				first = i;
 		}
 		step = 2 * first;
 	}
 
-	private final void animateSlide( boolean winning )
+	private final void animateSlide( boolean dealing )
 	{
 		Graphics slideG = slotGraphics;
 		slideG.drawImage( background, -5, -35, 0 );
@@ -751,7 +751,7 @@ public final class GameScreen extends Screen {
 		{
 			int curDelay;
 			int y;
-			if ( winning )
+			if ( dealing )
 			{
 				if ( ( curDelay = step - 2 * i ) < 0 )
 					continue;
@@ -762,10 +762,10 @@ public final class GameScreen extends Screen {
 			}
 			else
 			{
-				int killMode = ( ( lockedMask & ( 1 << i ) ) == 0 ? 1 : 0 );
-				// On a loss, an unlocked card drops face down from y 9 to 52, then a face-up card
+				boolean replaced = ( lockedMask & ( 1 << i ) ) == 0;
+				// On a draw, an unlocked card drops face down from y 9 to 52, then a face-up card
 				// slides in from above from curDelay 6. Locked cards stay where they are.
-				if ( ( curDelay = Math.max( step - 2 * i, 0 ) ) >= 6 && killMode != 0 )
+				if ( ( curDelay = Math.max( step - 2 * i, 0 ) ) >= 6 && replaced )
 				{
 					y = -34 + 43 * Math.min( curDelay - 5, 6 ) / 6;
 					slideG.drawImage( ImageAssets.cardImages[ 0 ], 2 + 24 * i, y, 0 );
@@ -773,7 +773,7 @@ public final class GameScreen extends Screen {
 				}
 				else
 				{
-					if ( killMode != 0 )
+					if ( replaced )
 					{
 						y = 9 + 43 * Math.min( curDelay, 6 ) / 6;
 						slideG.drawImage( ImageAssets.cardImages[ 1 ], 2 + 24 * i, y, 0 );
@@ -786,9 +786,9 @@ public final class GameScreen extends Screen {
 				}
 			}
 		}
-		// The slide ends after step 15 on a win and after step 20 otherwise. All slots are then
+		// The slide ends after step 15 on a deal and after step 20 otherwise. All slots are then
 		// locked and the cursor goes to the first slot.
-		if ( step++ > ( winning ? 14 : 19 ) )
+		if ( step++ > ( dealing ? 14 : 19 ) )
 		{
 			selectedSlot = 0;
 			phase = 1;
@@ -919,10 +919,10 @@ public final class GameScreen extends Screen {
 		}
 		// On a win, frames 101 to 199 of every 200 show the score banner (index 1). Otherwise, and
 		// after a skip, the combo-name or loss banner shows.
-		digitIndex = ( ( ( ( frame % 200 ) > 100 ? 1 : 0 ) == 1 && won && !skipRequested ) ? 1 : 0 );
+		resultIndex = ( ( ( ( frame % 200 ) > 100 ? 1 : 0 ) == 1 && won && !skipRequested ) ? 1 : 0 );
 
 		// sideways swing of the result banner
-		digitX = 3 + 5 + ( skipRequested ? 0 : ( ( ( ( frame % 100 ) < 50 ? 1 : 0 ) ^ ( ( frame % 200 ) > 100 ? 1 : 0 ) ) == 1 ? 1 : -1 ) * ImageAssets.swingOffsets[ ( ( ( frame % 100 ) < 50 ? 1 : 0 ) == 1 ? Math.min( frame % 100, ImageAssets.swingOffsets.length - 1 ) : Math.min( Math.max( 75 - ( frame % 100 ), 0 ), ImageAssets.swingOffsets.length - 1 ) ) ] );
+		resultX = 3 + 5 + ( skipRequested ? 0 : ( ( ( ( frame % 100 ) < 50 ? 1 : 0 ) ^ ( ( frame % 200 ) > 100 ? 1 : 0 ) ) == 1 ? 1 : -1 ) * ImageAssets.swingOffsets[ ( ( ( frame % 100 ) < 50 ? 1 : 0 ) == 1 ? Math.min( frame % 100, ImageAssets.swingOffsets.length - 1 ) : Math.min( Math.max( 75 - ( frame % 100 ), 0 ), ImageAssets.swingOffsets.length - 1 ) ) ] );
 		// Winnings are added one credit per frame, and whatever is left is added at once when the
 		// animation ends.
 		if ( pendingCount > 0 )
@@ -997,7 +997,7 @@ public final class GameScreen extends Screen {
 			model.addCredits( pendingCount );
 			pendingCount = 0;
 			cursor = 0;
-			slotGraphics.drawImage( digitImages[ digitIndex ], ( digitX - 5 ), 15, 0 );
+			slotGraphics.drawImage( resultImages[ resultIndex ], ( resultX - 5 ), 15, 0 );
 			App.controller.advance();
 		}
 		else
@@ -1014,17 +1014,17 @@ public final class GameScreen extends Screen {
 		buttonGraphics.drawImage( background, -81, 0, 0 );
 	}
 
-	public final void startWin( byte[] bits )
+	public final void startDeal( byte[] cards )
 	{
 		barRequest = 0x30d8;
 		hasPending = true;
-		applyBits( bits, true );
+		setCards( cards, true );
 	}
 
-	public final void startLose( byte[] bits )
+	public final void startDraw( byte[] cards )
 	{
 		hasPending = false;
-		applyBits( bits, false );
+		setCards( cards, false );
 	}
 
 	public final void setSlot( int slot, boolean isFull )

@@ -51,7 +51,7 @@ final class ImageAssets
 		return Image.createImage( png, 0, png.length );
 	}
 
-	public static final void tintImage( Image image, int x, int y, int card )
+	public static final void drawCardFace( Image image, int x, int y, int card )
 	{
 		Graphics g = image.getGraphics();
 		g.setColor( 0xffffff );

@@ -678,7 +678,7 @@ public final class GameScreen extends Screen {
 				}
 			}
 			else {
-				onPointerDown(key, action);
+				handleListKey(key, action);
 			}
 		}
 	}
@@ -1369,24 +1369,22 @@ public final class GameScreen extends Screen {
 		ImageAssets.drawSparkles( g, listOffsets, 3, false, 108, 94, 19, 18 );
 	}
 
-	protected final void onPointerUp( int x, int y )
+	protected final void handleKeyRelease( int key, int action )
 	{
 		scrollStall = 0;
 	}
 
-	/**
-	 * Here x carries the key code and y the Canvas game action, as passed on from handleKey.
-	 */
-	protected final void onPointerDown( int x, int y )
+	// keys of the gallery list, passed on from handleKey
+	protected final void handleListKey( int key, int action )
 	{
 		// Holding LEFT or RIGHT keeps scrollStall at 10 or more, which paintScroll turns into a
 		// speed of min(stall / 3 + 3, 7): 6 pixels per frame at first, then 7 from a stall of 12.
 		// Any other action stops the acceleration.
-		scrollStall = ( y != 2 && y != 5 ? 0 : Math.max( scrollStall, 10 ) );
+		scrollStall = ( action != 2 && action != 5 ? 0 : Math.max( scrollStall, 10 ) );
 		boolean leave = false;
 		if ( bonusFrames == 0 )
 		{
-			switch ( y )
+			switch ( action )
 			{
 			case 1 :
 			{
@@ -1405,7 +1403,7 @@ public final class GameScreen extends Screen {
 			{
 				case 1 :
 				{
-					switch ( y )
+					switch ( action )
 					{
 						case 2 :
 						{
@@ -1449,7 +1447,7 @@ public final class GameScreen extends Screen {
 				}
 				case 2 :
 				{
-					if ( y == 8 )
+					if ( action == 8 )
 						leave = true;
 					break;
 				}
@@ -1458,7 +1456,7 @@ public final class GameScreen extends Screen {
 			}
 			// Leaving exits when the list was opened from the main menu, and otherwise returns to
 			// the game.
-			if ( leave || x == -1 || x == Canvas.KEY_STAR )
+			if ( leave || key == -1 || key == Canvas.KEY_STAR )
 			{
 				hintMode = 0;
                 if (App.fromMainMenu)  {

@@ -28,7 +28,7 @@ abstract class Screen extends Canvas
 
 	protected abstract void handleKey( int key, int action );
 
-	protected void onPointerUp( int key, int action )
+	protected void handleKeyRelease( int key, int action )
 	{
 	}
 
@@ -68,7 +68,7 @@ abstract class Screen extends Canvas
 		synchronized ( Screen.class )
 		{
 			if ( current != null )
-				current.onPointerUp( key, getGameAction( key ) );
+				current.handleKeyRelease( key, getGameAction( key ) );
 		}
 	}
 }

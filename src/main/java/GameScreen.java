@@ -49,7 +49,7 @@ public final class GameScreen extends Screen {
 	private int lastBarState;
 	private int barRequest;
 	// x positions of the five tabs, then their widths
-	private static final byte[] barWidths = {1,1,35,0,68,24,30,29,0,47};
+	private static final byte[] tabBounds = {1,1,35,0,68,24,30,29,0,47};
 
 	private int pendingCount;
 	private int countValue;
@@ -62,7 +62,7 @@ public final class GameScreen extends Screen {
 
 	public GameModel model;
 
-	private int[] scoreTiles = new int[ 15 ];
+	private int[] tableSparkles = new int[ 15 ];
 
 	private boolean reversed;
 	private boolean active;
@@ -82,7 +82,7 @@ public final class GameScreen extends Screen {
 	private boolean firstFrame;
 	private Graphics targetGraphics;
 	private Graphics curGraphics;
-	private boolean isBarMode;
+	private boolean isListMode;
 
 	private static final int[] labelOffsets = {-31,6,-27,2};
 
@@ -103,7 +103,7 @@ public final class GameScreen extends Screen {
 
 	private boolean pendingReturn;
 
-	private int[] listOffsets = new int[ 15 ];
+	private int[] listSparkles = new int[ 15 ];
 	private int chosenIndex;
 	private int scrollY;
 	private int scrollVelocity;
@@ -332,17 +332,17 @@ public final class GameScreen extends Screen {
 				}
 				// The tab images sit side by side in tab order, so shifting by the sum of the
 				// earlier widths lands tab i's slice at its x position.
-				int tmpPosX = 0;
-				int tmpInd = -1;
-				while ( ++tmpInd < 5 )
+				int sliceX = 0;
+				int tab = -1;
+				while ( ++tab < 5 )
 				{
 					// three bits per tab: visible, dimmed
-					if ( ( lastBarState & ( 1 << ( 3 * tmpInd ) ) ) != 0 )
+					if ( ( lastBarState & ( 1 << ( 3 * tab ) ) ) != 0 )
 					{
-						g.setClip( barWidths[ tmpInd ], 2, barWidths[ tmpInd + 5 ], 12 );
-						g.drawImage( ImageAssets.tabImages[ ( ( lastBarState & ( 1 << ( 3 * tmpInd + 1 ) ) ) == 0 ? 1 : 0 ) ], barWidths[ tmpInd ] - tmpPosX, 2, 0 );
+						g.setClip( tabBounds[ tab ], 2, tabBounds[ tab + 5 ], 12 );
+						g.drawImage( ImageAssets.tabImages[ ( ( lastBarState & ( 1 << ( 3 * tab + 1 ) ) ) == 0 ? 1 : 0 ) ], tabBounds[ tab ] - sliceX, 2, 0 );
 					}
-					tmpPosX += barWidths[ 5 + tmpInd ];
+					sliceX += tabBounds[ 5 + tab ];
 				}
 
 				dirtyFlags |= 4;
@@ -383,7 +383,7 @@ public final class GameScreen extends Screen {
 		{
 			curGraphics.setClip( 0, 0, 25, 14 );
 			curGraphics.drawImage( background, 0, 0, 0 );
-			ImageAssets.drawSparkles( curGraphics, scoreTiles, 3, false, 0, 0, 25, 14 );
+			ImageAssets.drawSparkles( curGraphics, tableSparkles, 3, false, 0, 0, 25, 14 );
 			switch ( phase )
 			{
 			case 1: // cursor on the slots
@@ -399,9 +399,9 @@ public final class GameScreen extends Screen {
 			}
 			case 2: // cursor on the tab bar
 			{
-				highlightX = ( barWidths[ cursor ] + 7 );
-				highlightY = 0x6c;
-				highlightW = barWidths[ 5 + cursor ];
+				highlightX = ( tabBounds[ cursor ] + 7 );
+				highlightY = 108;
+				highlightW = tabBounds[ 5 + cursor ];
 				highlightH = 12;
 				break;
 			}
@@ -479,8 +479,8 @@ public final class GameScreen extends Screen {
 					{
                     	case 4:
                     	{
-                    		int tryNum = 0;
-                    		int moveToPh1 = 0;
+                    		int tries = 0;
+                    		int tabStep = 0;
                     		// These are Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8
                     		// FIRE. In phase 1 the cursor moves over the slots, and in phase 2
                     		// over the tabs.
@@ -505,7 +505,7 @@ public final class GameScreen extends Screen {
 		                    			{
 		                    				// Adding 4 modulo 5 steps one tab left without going
 		                    				// negative.
-		                    				moveToPh1 = 4;
+		                    				tabStep = 4;
 		                    				break;
 		                    			}
 		                    			default:
@@ -525,7 +525,7 @@ public final class GameScreen extends Screen {
 		                    			}
 		                    			case 2:
 		                    			{
-		                    				moveToPh1 = 1;
+		                    				tabStep = 1;
 		                    				break;
 		                    			}
 		                    			default:
@@ -543,7 +543,7 @@ public final class GameScreen extends Screen {
 		                    			// set. If the tab under the cursor is not enabled, the
 		                    			// cursor moves off it, going left from tab 2.
 		                    			if ( ( ( lastBarState >> ( cursor * 3 ) ) & 3 ) != 3 )
-		                    				moveToPh1 = ( cursor == 2 ? 4 : 1 );
+		                    				tabStep = ( cursor == 2 ? 4 : 1 );
 		                    		}
 		                    		break;
 		                    	}
@@ -600,11 +600,11 @@ public final class GameScreen extends Screen {
 
 		                    // The search makes at most six moves, so with no enabled tab the
 		                    // cursor simply stops.
-		                    if (moveToPh1 != 0) {
+		                    if (tabStep != 0) {
 		                    	// skip tabs that are not fully enabled
 		                    	do {
-		                    		cursor = (cursor + moveToPh1) % 5;
-		                    	} while (tryNum++ < 5 && ((lastBarState >> (cursor * 3)) & 3) != 3);
+		                    		cursor = (cursor + tabStep) % 5;
+		                    	} while (tries++ < 5 && ((lastBarState >> (cursor * 3)) & 3) != 3);
 		                    }
 		                    break;
                     	}
@@ -689,27 +689,27 @@ public final class GameScreen extends Screen {
 		Graphics slotG = slotGraphics;
 		slotG.setClip( 2 + selectedSlot * 24, 9, 21, 34 );
 		slotG.drawImage( background, -5, -35, 0 );
-		int step2, target, j = 0, clipShift = 0;
+		int stride, target, j = 0, clipShift = 0;
 		// step must be 1 to 4. Steps 1 and 2 narrow the source card (stride 2, then 4), and steps
 		// 3 and 4 widen the target (stride 2, then 1). Step 0 or 5 gives a stride of 0 and a
 		// division by zero.
 		if ( step < 3 )
 		{
-			step2 = ( step << 1 );
+			stride = ( step << 1 );
 			target = sourceSlot;
 		}
 		else
 		{
-			step2 = ( ( 5 - step ) << 0 );
+			stride = 5 - step;
 			target = targetSlot;
 		}
 
-		for ( ; j < 21; j += step2 )
+		for ( ; j < 21; j += stride )
 		{
-			// Each pass draws one screen column taken from every step2-th column of the card, so
-			// the card appears 21 / step2 columns wide, centred in its cell. For example, a stride
+			// Each pass draws one screen column taken from every stride-th column of the card, so
+			// the card appears 21 / stride columns wide, centred in its cell. For example, a stride
 			// of 4 draws six columns starting 8 pixels in.
-			int column = 2 + selectedSlot * 24 + ( ( 21 - ( 21 / step2 ) ) / 2 ) + ( clipShift++ );
+			int column = 2 + selectedSlot * 24 + ( ( 21 - ( 21 / stride ) ) / 2 ) + ( clipShift++ );
 			slotG.setClip( column, 9, 1, 34 );
 			if ( target < 5 )
 			{
@@ -799,18 +799,18 @@ public final class GameScreen extends Screen {
 		}
 	}
 
-	private final void drawCounters( int blkSize, int animFrame)
+	private final void drawCounters( int spacing, int bet )
 	{
 		// This turns the 1-based bet into an index from 0 to 3, so any other value leaves all
 		// counters unlit. The lit one is taken from the left 17-pixel column of counterImage, row
 		// i * 15.
-		animFrame--;
+		bet--;
 		Graphics barG = barGraphics;
 		int i = 4;
 		while ( --i >= 0 )
 		{
-			barG.setClip( 36 + i * blkSize, 0, 17, 15 );
-			barG.drawImage( ImageAssets.counterImage, 36 + i * blkSize - ( animFrame == i ? 0 : 17 ), 0 - ( i * 15 ), 0 );
+			barG.setClip( 36 + i * spacing, 0, 17, 15 );
+			barG.drawImage( ImageAssets.counterImage, 36 + i * spacing - ( bet == i ? 0 : 17 ), -i * 15, 0 );
 		}
 	}
 
@@ -853,7 +853,7 @@ public final class GameScreen extends Screen {
 					int dx = particles[ i++ ];
 					int sy = particles[ i++ ];
 					int dy = particles[ i++ ];
-					buttonGraphics.drawImage( sparkImage, sx + ( dx - sx ) * stepT / 10 - 81, sy + ( dy - sy ) * stepT / 10 - 0, 0 );
+					buttonGraphics.drawImage( sparkImage, sx + ( dx - sx ) * stepT / 10 - 81, sy + ( dy - sy ) * stepT / 10, 0 );
 				}
 				else
 					i += 4;
@@ -955,7 +955,7 @@ public final class GameScreen extends Screen {
 			// 0x11 less alpha than the row below it, until alpha reaches 0. At frame 3, rows 2, 1
 			// and 0 get 0xee, 0xdd and 0xcc.
 			int x = ( Math.min( frame, 16 ) * 45 - 1 );
-			byte newAlpha = ( byte ) ( Math.max( Math.min( fadeTime - frame, 15 ), 0 ) );
+			int newAlpha = Math.max( Math.min( fadeTime - frame, 15 ), 0 );
 			// Repeating the nibble gives 0x00 to 0xff in steps of 0x11, so the repeated
 			// subtraction lands exactly on 0, which is what stops the loop. From frame 17 on, the
 			// starting alpha drops with 31 - frame.
@@ -987,10 +987,10 @@ public final class GameScreen extends Screen {
 				}
 			}
 		}
-		dirtyFlags |= 10;
+		dirtyFlags |= 0xa;
 		// After 1050 frames or a skip, tabs 0 and 4 are re-enabled. The banner is stamped into
 		// slotImage at the screen position minus slotImage's own offset of 5, 35.
-		if ( frame >= 1050 | skipRequested )
+		if ( frame >= 1050 || skipRequested )
 		{
 			barRequest = 0x3003;
 			hasPending = false;
@@ -1100,7 +1100,7 @@ public final class GameScreen extends Screen {
 			for ( int i = -1; ++i < 5; )
 			{
 				if ( slotOffsets[ i + 5 ] == 0 ) // centre the winning cards
-					slotOffsets[ i ] += ( ( 100 + 19 - totalSpan ) / 2 );
+					slotOffsets[ i ] += ( ( 119 - totalSpan ) / 2 );
 			}
 		}
 		// chainSlots[0] is a 1-based combo number.
@@ -1119,13 +1119,13 @@ public final class GameScreen extends Screen {
 			{
 				// Each glyph takes eight font bytes, starting at the space character, so only
 				// codes 32 and up index the table.
-				int tmpDigIdx = ( strLines[ stringIdx ].charAt( i0 ) - 32 << 3 );
+				int fontIndex = ( strLines[ stringIdx ].charAt( i0 ) - 32 << 3 );
 				for ( int i1 = 0; i1 < 8; i1++ )
 				{
 					// Shifting before the test checks bits 1 to 7 in turn and draws them from x +
 					// 7 down to x + 1. Bit 7 is therefore the leftmost pixel and bit 0 is never
 					// drawn. Glyphs advance 7 pixels and the line is centred in the 113-pixel box.
-					for ( int bits = ( byte ) ( ImageAssets.font[ tmpDigIdx++ ] ), i2 = 7; i2 > 0; i2-- )
+					for ( int bits = ImageAssets.font[ fontIndex++ ], i2 = 7; i2 > 0; i2-- )
 					{
 						if ( ( ( bits >>= 1 ) & 1 ) != 0 )
 						{
@@ -1146,7 +1146,7 @@ public final class GameScreen extends Screen {
 
 	private final void drawDigits( int value, int kind )
 	{
-		isBarMode = ( kind == 3 );
+		isListMode = ( kind == 3 );
 		int minDigits = 0;
 		Graphics g;
 		int srcX, srcY, right, top;
@@ -1160,16 +1160,16 @@ public final class GameScreen extends Screen {
 		}
 		else
 		{
-			g = ( isBarMode ? tinyGraphics : keyGraphics );
-			srcX = ( isBarMode ? -43 : -37 );
-			srcY = ( isBarMode ? -100 : -4 );
+			g = ( isListMode ? tinyGraphics : keyGraphics );
+			srcX = ( isListMode ? -43 : -37 );
+			srcY = ( isListMode ? -100 : -4 );
 			right = 37;
 			if ( kind == 2 )
 				top = 10;
 			else
 			{
 				top = 0;
-				if ( !isBarMode )
+				if ( !isListMode )
 					minDigits = 5;
 			}
 		}
@@ -1185,16 +1185,16 @@ public final class GameScreen extends Screen {
 			digits++;
 		int count = Math.max( padded, digits );
 		int horOffset = 0;
-		if ( !isBarMode )
+		if ( !isListMode )
 		{
 			count++;
-			int gaps = ( count / 3 + 1 ) * 1;
+			int gaps = count / 3 + 1;
 			// The cleared area is one digit wider than the number plus a pixel per three digits,
 			// so a number one digit longer is also erased.
 			g.setClip( right - count * 5 - gaps, top, count * 5 + gaps, 8 );
 			count--;
 		}
-		g.drawImage( isBarMode ? panelImage : background, srcX, srcY, 0 );
+		g.drawImage( isListMode ? panelImage : background, srcX, srcY, 0 );
 
 		// digits right to left, an extra pixel of space every three digits
 		while ( --count >= 0 )
@@ -1238,7 +1238,7 @@ public final class GameScreen extends Screen {
 		scrollGraphics.setColor( 0 );
 		scrollGraphics.fillRect( 0, 0, 390, 23 );
 		scrollGraphics.drawImage( stripImage, 10, 0, 0 );
-		int tmpPosX = 47;
+		int entryX = 47;
 		// an eighth entry appears once all seven levels are unlocked
 		visibleCount = ( ~ model.unlockedLevels & ( 0x7f ) ) == 0 ? 8 : 7;
 		// Entries are 37 pixels apart from x 47, and each takes row i of the icon sheet. The
@@ -1249,19 +1249,19 @@ public final class GameScreen extends Screen {
 			{
 				int unlocked = ( ( model.unlockedLevels & ( 1 << i ) ) != 0 ? 1 : 0 );
 				scrollGraphics.drawImage( iconImages[ ( ( unlocked == 0 && GameModel.levelPrices[ i ] > model.credits ) ? ( 1 ) : 0 ) ],
-						tmpPosX, i * -23, 0 );
+						entryX, i * -23, 0 );
 				if ( unlocked != 0 )
 				{
-					scrollGraphics.drawImage( hudImages[ 1 ], labelOffsets[ 0 + 1 ] + tmpPosX, labelOffsets[ 2 + 1 ], 0 );
+					scrollGraphics.drawImage( hudImages[ 1 ], labelOffsets[ 1 ] + entryX, labelOffsets[ 3 ], 0 );
 				}
 			}
 			else
 			{
-				scrollGraphics.drawImage( stripImage, tmpPosX, -23 * ( i % 7 + 1 ), 0 );
+				scrollGraphics.drawImage( stripImage, entryX, -23 * ( i % 7 + 1 ), 0 );
 			}
-			tmpPosX += 37;
+			entryX += 37;
 		}
-		scrollGraphics.drawImage( stripImage, tmpPosX, -23, 0 );
+		scrollGraphics.drawImage( stripImage, entryX, -23, 0 );
 	}
 
 	public final void showScreen()
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Screen {
 			g.clipRect( 44, 80, 41, 8 );
 			if ( g.getClipHeight() != 0 )
 			{
-				g.drawImage( markerImage, 79, pos - ( currentIdx < 7 ? ( model.isAvailable( currentIdx + 0 ) ? 64 : (8*currentIdx) ) : 8 * 7 ), 24 );
+				g.drawImage( markerImage, 79, pos - ( currentIdx < 7 ? ( model.isAvailable( currentIdx ) ? 64 : (8*currentIdx) ) : 8 * 7 ), 24 );
 			}
 			++currentIdx;
 		}
@@ -1353,7 +1353,7 @@ public final class GameScreen extends Screen {
 			// hudImages[0] shows for one frame and then hudImages[1]. Once animFrame reaches 2,
 			// the list and credits are redrawn and the level start is queued.
 			int icon = Math.min( animFrame++, 1 );
-			g.drawImage( hudImages[ icon ], labelOffsets[ 0 + icon ] + 46, labelOffsets[ 2 + icon ] + 31, 0 );
+			g.drawImage( hudImages[ icon ], labelOffsets[ icon ] + 46, labelOffsets[ 2 + icon ] + 31, 0 );
 			if ( animFrame >= 2 )
 			{
 				drawScrollBar();
@@ -1366,7 +1366,7 @@ public final class GameScreen extends Screen {
 		g.setClip( 0, 0, 130, 130 );
 		g.drawImage( tinyImage, 43, 100, 0 );
 
-		ImageAssets.drawSparkles( g, listOffsets, 3, false, 108, 94, 19, 18 );
+		ImageAssets.drawSparkles( g, listSparkles, 3, false, 108, 94, 19, 18 );
 	}
 
 	protected final void handleKeyRelease( int key, int action )
